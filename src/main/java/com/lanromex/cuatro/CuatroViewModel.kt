@@ -92,7 +92,8 @@ class CuatroViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // ---------- Micrófono ----------
-    var permisoMic by mutableStateOf(false)
+    var permisoMic by mutableStateOf(false); private set
+    @JvmName("ponerPermisoMic") fun setPermisoMic(dado: Boolean) { permisoMic = dado }
     private val _lectura = MutableStateFlow(LecturaAfinador(null, 0.0, 0.0, 0L))
     val lectura: StateFlow<LecturaAfinador> = _lectura.asStateFlow()
     var escuchando by mutableStateOf(false); private set
@@ -192,10 +193,10 @@ class CuatroViewModel(app: Application) : AndroidViewModel(app) {
     fun tocar(p: Posicion, arpegiado: Boolean = false) {
         val alturas = p.alturas(afinacionSonando())
         if (arpegiado) motor.arpegio(alturas, prefs.value.la4)
-        else motor.rasgueo(alturas, Golpe.ABAJO, prefs.value.la4, acento = 0.9f)
+        else motor.rasgueo(alturas, Golpe.ABAJO, prefs.value.la4, fuerza = 0.9f)
     }
     fun tocarNota(midi: Int, duracion: Double = 2.0) {
-        motor.nota(midi.toDouble(), prefs.value.la4, acento = 0.5f, duracionSeg = duracion)
+        motor.nota(midi.toDouble(), prefs.value.la4, amp = 0.5f, duracion = duracion)
     }
     fun tocarAcorde(a: Acorde) {
         val p = prefs.value
@@ -220,7 +221,7 @@ class CuatroViewModel(app: Application) : AndroidViewModel(app) {
             // reference tone.
             viewModelScope.launch { delay(2500); s.soltar() }
         } else {
-            motor.nota(m.toDouble(), p.la4, acento = 0.6f, duracionSeg = 4.0)
+            motor.nota(m.toDouble(), p.la4, amp = 0.6f, duracion = 4.0)
         }
     }
 
@@ -231,7 +232,7 @@ class CuatroViewModel(app: Application) : AndroidViewModel(app) {
         val paso = (motor.tasa * msEntre / 1000).toLong()
         midis.forEachIndexed { i, midi ->
             motor.nota(midi.toDouble(), prefs.value.la4,
-                t0 = desde + i * paso, acento = .45f, duracionSeg = duracion)
+                en = desde + i * paso, amp = .45f, duracion = duracion)
         }
         // Returns the sample just past the last step, so it can be passed as desde to chain
         // another sequence.
@@ -246,7 +247,7 @@ class CuatroViewModel(app: Application) : AndroidViewModel(app) {
         acordes.forEachIndexed { i, c ->
             Posiciones.buscar(c, a, p.trastes - p.capo, 1).firstOrNull()?.let {
                 motor.rasgueo(it.alturas(a), Golpe.ABAJO, p.la4,
-                    t0 = desde + i * paso, acento = 0.75f)
+                    en = desde + i * paso, fuerza = 0.75f)
             }
         }
         return desde + paso * acordes.size

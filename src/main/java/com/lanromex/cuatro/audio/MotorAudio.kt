@@ -231,7 +231,7 @@ class MotorAudio {
                 if (midi == null) continue
                 val voz = Cuerda(
                     Nota.frecuencia(midi.toDouble(), la4), tasa,
-                    amp = 0.22f * fuerza, humanizar = 0.30f,
+                    amplitud = 0.22f * fuerza, brillo = 0.30f,
                     duracion = 0.08,
                 )
                 agendar(voz, en + i * separacionUña)
@@ -251,8 +251,8 @@ class MotorAudio {
             val envolvente = (0.42f - i * 0.030f) * fuerza * if (golpe == Golpe.ARRIBA) 0.8f else 1.0f
             val voz = Cuerda(
                 Nota.frecuencia(midi.toDouble(), la4), tasa,
-                amp = envolvente,
-                humanizar = if (golpe == Golpe.ARRIBA) 0.55f else 0.45f,
+                amplitud = envolvente,
+                brillo = if (golpe == Golpe.ARRIBA) 0.55f else 0.45f,
                 duracion = 2.2,
             )
             agendar(voz, en + i * sep)

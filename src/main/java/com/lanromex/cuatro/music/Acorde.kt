@@ -80,7 +80,7 @@ data class Acorde(val raiz: Int, val tipo: Tipo, val bajo: Int? = null) {
             // An empty suffix means a major chord.
             if (s.isEmpty()) return Tipos.de("M")
             // 1) coincidencia exacta con sufijo, id o alias
-            for (t in Tipos.TODOS) if (s == t.sufijo || s == t.id || s in t.alias) return t
+            for (t in Tipos.TODOS) if (s == t.sufijo || s == t.id || s in t.aliases) return t
             // 2) coincidencia sin distinguir mayúsculas, solo para sufijos con
             //    alguna letra distinta de m/M (que sí distinguen menor y mayor)
             val lower = s.lowercase()

@@ -23,7 +23,7 @@ object Identificador {
                 val bajoEnUso = bajoPc != null && bajoPc != raizCand
                 // Costs: each rarity step adds 3, each missing type note 2, a bass other than the
                 // root 4, and a root absent from the input 3.
-                var costo = tipo.rareza * 3 + extras * 2
+                var costo = tipo.nivel * 3 + extras * 2
                 if (bajoEnUso) costo += 4
                 if (raizCand !in clases) costo += 3              // la raíz no está entre las notas de entrada
                 cand += Cand(Acorde(raizCand, tipo, if (bajoEnUso) bajoPc else null), costo)

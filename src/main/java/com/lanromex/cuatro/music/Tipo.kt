@@ -9,10 +9,10 @@ data class Tipo(
     val sufijo: String,
     val nombre: String,
     val intervalos: List<Int>,
-    val opcionales: Set<Int> = setOf(7),
-    val rareza: Int = 0,
-    val alias: List<String> = emptyList(),
+    val tensas: Set<Int> = setOf(7),
+    val nivel: Int = 0,
+    val aliases: List<String> = emptyList(),
 ) {
     /** Intervalos que no son opcionales. */
-    val obligatorios: List<Int> get() = intervalos.filter { it !in opcionales }
+    val obligatorios: List<Int> get() = intervalos.filter { it !in tensas }
 }

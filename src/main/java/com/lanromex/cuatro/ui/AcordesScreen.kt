@@ -63,8 +63,8 @@ fun VistaPosicion(
                 }
             }
         },
-        esRaiz    = { i -> acorde != null && alturas[i]?.let { Nota.pc(it) == acorde.raiz } == true },
-        cuerdas   = if (mostrarAfinacion) af.cuerdas.map { Nota.nombre(it, prefs.notacion) }
+        resaltada = { i -> acorde != null && alturas[i]?.let { Nota.pc(it) == acorde.raiz } == true },
+        nombresCuerdas = if (mostrarAfinacion) af.cuerdas.map { Nota.nombre(it, prefs.notacion) }
         else emptyList(),
     )
 }
@@ -110,7 +110,7 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
         Modifier.fillMaxSize().verticalScroll(rememberScrollState())
     ) {
         Titulo("Acordes") {
-            Pastilla("★", activo = muestraFavs, colorActivo = neonAmbar) {
+            Pastilla("★", seleccionada = muestraFavs, color = neonAmbar) {
                 muestraFavs = !muestraFavs
             }
             Spacer(Modifier.width(8.dp))
@@ -162,9 +162,9 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
         Etiqueta("Tónica", modifier = Modifier.padding(horizontal = 16.dp))
         Spacer(Modifier.height(6.dp))
         Selector(
-            valores = (0..11).toList(),
+            opciones = (0..11).toList(),
             seleccionado = tonica,
-            etiqueta = { Nota.nombre(it, prefs.notacion) },
+            texto = { Nota.nombre(it, prefs.notacion) },
         ) { tonica = it; texto = "" }
 
         Spacer(Modifier.height(10.dp))
@@ -173,10 +173,10 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
         Etiqueta("Tipo", modifier = Modifier.padding(horizontal = 16.dp))
         Spacer(Modifier.height(6.dp))
         Selector(
-            valores = Tipos.PRINCIPALES,
+            opciones = Tipos.PRINCIPALES,
             seleccionado = tipoId,
-            etiqueta = { Tipos.de(it).sufijo.ifEmpty { "mayor" } },
-            colorSel = neonCian,
+            texto = { Tipos.de(it).sufijo.ifEmpty { "mayor" } },
+            color = neonCian,
         ) { tipoId = it; texto = "" }
 
         Spacer(Modifier.height(10.dp))
@@ -184,7 +184,7 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
         // --- Bajo / inversión ---
         Row(verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(horizontal = 16.dp)) {
-            Pastilla("Bajo / inversión", activo = mostrarBajo, colorActivo = neonRosa) {
+            Pastilla("Bajo / inversión", seleccionada = mostrarBajo, color = neonRosa) {
                 mostrarBajo = !mostrarBajo
                 // Hiding the bass selector also clears the bass, so a hidden choice never changes
                 // the chord.
@@ -202,10 +202,10 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
                     .forEach { add(it) }
             }
             Selector(
-                valores = candidatos,
+                opciones = candidatos,
                 seleccionado = bajo,
-                etiqueta = { b -> if (b != null) "/" + Nota.nombre(b, prefs.notacion) else "ninguno" },
-                colorSel = neonRosa,
+                texto = { b -> if (b != null) "/" + Nota.nombre(b, prefs.notacion) else "ninguno" },
+                color = neonRosa,
             ) { b -> bajo = if (b == tonica) null else b }
         }
 
@@ -236,10 +236,10 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
 
         Spacer(Modifier.height(8.dp))
         Selector(
-            valores = Rotulo.entries.toList(),
+            opciones = Rotulo.entries.toList(),
             seleccionado = rotulo,
-            etiqueta = { it.texto },
-            colorSel = neonCian,
+            texto = { it.texto },
+            color = neonCian,
         ) { rotulo = it }
 
         // --- El carrusel de posiciones ---
@@ -289,7 +289,7 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
             val esFav = clave in prefs.favoritos
             BotonGlifo(
                 glifo = if (esFav) "★" else "☆",
-                colorTexto = neonAmbar,
+                color = neonAmbar,
             ) {
                 // This toggles membership of this exact shape: the key holds the chord name plus
                 // its frets.
@@ -298,9 +298,9 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
                 }
             }
             Spacer(Modifier.width(8.dp))
-            BotonGlifo("♪", colorTexto = neonCian) { vm.tocar(posActual, arpegio = true) }
+            BotonGlifo("♪", color = neonCian) { vm.tocar(posActual, arpegiado = true) }
             Spacer(Modifier.width(8.dp))
-            Boton("▶ Rasguear", destacado = true) { vm.tocar(posActual) }
+            Boton("▶ Rasguear", relleno = true) { vm.tocar(posActual) }
         }
 
         Spacer(Modifier.height(16.dp))
@@ -331,7 +331,7 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
                             // The click handler cannot suspend, so the scroll animation runs in
                             // the screen's scope. Sound starts at once, without waiting for the
                             // animation.
-                            scope.launch { pagerState.animateScrollToPage(i) }
+                            scope.launch { scrollToPage(pagerState, i) }
                             vm.tocar(p)
                         }
                         .padding(6.dp),

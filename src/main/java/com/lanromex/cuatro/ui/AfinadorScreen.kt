@@ -67,7 +67,7 @@ fun AfinadorScreen(vm: CuatroViewModel, onPedirMic: () -> Unit, onAjustes: () ->
     val afinacion = prefs.afinacion
 
     // El micrófono vive mientras la pestaña está visible.
-    DisposableEffect(vm.permisoMic) { vm.escuchar(true); onDispose { vm.escuchar(false) } }
+    DisposableEffect(vm.permisoMic) { vm.escuchar(true); EscuchaDispose(vm) }
 
     // Punto exacto del semitono medido (decimal) para mostrarlo con cents.
     val midiDecimal = lectura.hz?.let { Nota.midiDe(it, prefs.la4) }
@@ -125,8 +125,8 @@ fun AfinadorScreen(vm: CuatroViewModel, onPedirMic: () -> Unit, onAjustes: () ->
         }
         Selector(
             opciones = objetivos,
-            valor = objetivo,
-            etiqueta = { o -> when (o) {
+            seleccionado = objetivo,
+            texto = { o -> when (o) {
                 Objetivo.Auto -> "Auto"
                 Objetivo.Cromatico -> "Cromático"
                 is Objetivo.Cuerda -> "${afinacion.numeroCuerda(o.indice)}.ª ${Nota.nombre(afinacion.cuerdas[o.indice], prefs.notacion)}"
@@ -140,7 +140,7 @@ fun AfinadorScreen(vm: CuatroViewModel, onPedirMic: () -> Unit, onAjustes: () ->
                 Spacer(Modifier.height(4.dp))
                 Text("No se graba ni se envía nada: se analiza en el teléfono y se descarta.", color = tenue, fontSize = 13.sp)
                 Spacer(Modifier.height(12.dp))
-                Boton("Permitir micrófono", primario = true, onClick = onPedirMic)
+                Boton("Permitir micrófono", relleno = true, onClick = onPedirMic)
             }
         }
 
@@ -244,9 +244,9 @@ fun AfinadorScreen(vm: CuatroViewModel, onPedirMic: () -> Unit, onAjustes: () ->
                     Text("La4 = ${"%.1f".format(prefs.la4)} Hz", color = Color.White, fontSize = 15.sp)
                 }
                 Pasos(
-                    label = "",
-                    menos = { vm.cambiar { it.copy(la4 = (it.la4 - 1).coerceAtLeast(400.0)) } },
-                    mas = { vm.cambiar { it.copy(la4 = (it.la4 + 1).coerceAtMost(480.0)) } },
+                    valor = "",
+                    onMenos = { vm.cambiar { it.copy(la4 = (it.la4 - 1).coerceAtLeast(400.0)) } },
+                    onMas = { vm.cambiar { it.copy(la4 = (it.la4 + 1).coerceAtMost(480.0)) } },
                 )
             }
             // The reset link appears only when the calibration differs from 440 Hz.

@@ -143,10 +143,10 @@ fun AjustesScreen(model: CuatroViewModel, onVolver: () -> Unit) {
             Text("Nota de referencia", color = tenue, fontSize = 13.sp)
             Spacer(Modifier.height(4.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Pastilla("Cuerda pulsada", !prefs.referenciaPura, acento = neonCian) {
+                Pastilla("Cuerda pulsada", !prefs.referenciaPura, color = neonCian) {
                     model.cambiar { it.copy(referenciaPura = false) }
                 }
-                Pastilla("Tono puro", prefs.referenciaPura, acento = neonCian) {
+                Pastilla("Tono puro", prefs.referenciaPura, color = neonCian) {
                     model.cambiar { it.copy(referenciaPura = true) }
                 }
             }

@@ -28,14 +28,15 @@ import androidx.compose.ui.text.rememberTextMeasurer
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import com.lanromex.cuatro.music.Cejilla
-import com.lanromex.cuatro.ui.theme.Borde
-import com.lanromex.cuatro.ui.theme.MuyTenue
-import com.lanromex.cuatro.ui.theme.NeonCian
-import com.lanromex.cuatro.ui.theme.NeonRosa
-import com.lanromex.cuatro.ui.theme.NeonVerde
-import com.lanromex.cuatro.ui.theme.Tenue
-import com.lanromex.cuatro.ui.theme.Vacio
+import com.lanromex.cuatro.ui.theme.borde as Borde
+import com.lanromex.cuatro.ui.theme.muyTenue as MuyTenue
+import com.lanromex.cuatro.ui.theme.neonCian as NeonCian
+import com.lanromex.cuatro.ui.theme.neonRosa as NeonRosa
+import com.lanromex.cuatro.ui.theme.neonVerde as NeonVerde
+import com.lanromex.cuatro.ui.theme.tenue as Tenue
+import com.lanromex.cuatro.ui.theme.vacio as Vacio
 
 /** Tónica (raíz del acorde/escala) en rosa neón; grados de la escala en cian. */
 val ColorTonica = NeonRosa
@@ -155,22 +156,6 @@ fun DiagramaAcorde(
     }
 }
 
-/** Geometría compartida por la grilla y el pintor. */
-private class Geometria(w: Float, h: Float, n: Int, t: Int) {
-    val margen = 20f + 22f   // borde + gutter de etiquetas de traste
-    val x0 = margen
-    val y0 = 30f
-    /**
-     * The spacing runs over n-1 gaps. At width 400, margin 42 and 4 strings, dx = 316/3 ≈ 105.3.
-     */
-    val dx = (w - 2 * margen) / (n - 1).toFloat()
-    val dy = (h - y0 - margen) / t.toFloat()
-    /**
-     * The dot radius follows the smaller spacing so that dots fit in both directions.
-     */
-    val punto = minOf(dx, dy) * 0.34f
-}
-
 // ═══ Diapasón completo ════════════════════════════════════════════════════
 
 /**
@@ -283,9 +268,6 @@ fun Diapason(
         }
     }
 }
-
-/** Marca sobre el diapasón: posición cuerda/traste + color + texto opcional. */
-data class Marca(val cuerda: Int, val traste: Int, val color: Color, val texto: String = "")
 
 // ═══ Funcionales ══════════════════════════════════════════════════════════
 

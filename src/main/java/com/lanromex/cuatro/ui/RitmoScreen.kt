@@ -137,13 +137,13 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
     val acentos = patron.map { it in "DUX" }
 
     val config = Reproductor.Config(
-        patronGolpes = golpes,
-        patronAcento = acentos,
-        subdivisiones = ritmoSel.porTiempo,
+        pasos = golpes,
+        acentos = acentos,
+        porTiempo = ritmoSel.porTiempo,
         bpm = bpm,
         acordes = alturas,
-        cambioCadaCompases = compas,
-        rasgueo = rasgueo,
+        compasesPorAcorde = compas,
+        rasguear = rasgueo,
         clic = clic,
         la4 = prefs.la4,
     )
@@ -152,7 +152,7 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
     // this never starts playback.
     LaunchedEffect(config) { if (vm.tocando) vm.reproducir(config) }
     // Leaving the screen always stops playback.
-    DisposableEffect(Unit) { onDispose { vm.reproducir(null) } }
+    DisposableEffect(Unit) { RitmoReproducirDispose(vm) }
 
     // Polls the player position once per frame while playing. When vm.tocando changes, the key
     // restarts this effect and cancels the loop. When stopped, the highlight is cleared.
@@ -176,9 +176,9 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
         Titulo("Ritmo")
 
         Selector(
-            items = Ritmo.TODOS,
-            value = ritmoSel,
-            label = { it.nombre.substringBefore(" (") },
+            opciones = Ritmo.TODOS,
+            seleccionado = ritmoSel,
+            texto = { it.nombre.substringBefore(" (") },
         ) { ritmoId = it.id; bpm = it.tempo }
 
         Spacer(Modifier.height(12.dp))
@@ -259,17 +259,17 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            Pastilla(label = "− paso", selected = false) {
+            Pastilla(texto = "− paso", seleccionada = false) {
                 // The pattern stays between 1 and 16 steps. A new step starts as silence.
                 if (patron.length > 1) guardarPatron(vm, ritmoSel.id, patron.dropLast(1))
             }
-            Pastilla(label = "+ paso", selected = false) {
+            Pastilla(texto = "+ paso", seleccionada = false) {
                 if (patron.length < 16) guardarPatron(vm, ritmoSel.id, patron + "-")
             }
             // Shown only when a custom pattern is saved. Removing it brings back the factory
             // pattern.
             if (ritmoSel.id in prefs.patrones) {
-                Pastilla("Restablecer", selected = false, acento = neonRosa) {
+                Pastilla("Restablecer", seleccionada = false, color = neonRosa) {
                     vm.cambiar { p -> p.copy(patrones = p.patrones - ritmoSel.id) }
                 }
             }
@@ -287,7 +287,7 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
                     fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
                 Text(" bpm", color = tenue, fontSize = 16.sp, modifier = Modifier.weight(1f))
                 // 30 to 300 bpm, the same range as the slider and tap tempo.
-                Pasos("", null, { bpm = (bpm - 1).coerceAtLeast(30) },
+                Pasos("", Modifier, { bpm = (bpm - 1).coerceAtLeast(30) },
                     { bpm = (bpm + 1).coerceAtMost(300) })
             }
             Slider(
@@ -300,8 +300,8 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 TapTempo { bpm = it.coerceIn(30, 300) }
-                Pastilla("Rasgueo", selected = rasgueo) { rasgueo = !rasgueo }
-                Pastilla("Clic", selected = clic, acento = neonCian) { clic = !clic }
+                Pastilla("Rasgueo", seleccionada = rasgueo) { rasgueo = !rasgueo }
+                Pastilla("Clic", seleccionada = clic, color = neonCian) { clic = !clic }
             }
             Text(tempoNombre(bpm), color = muyTenue, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
         }
@@ -316,19 +316,19 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
                 Modifier.padding(horizontal = 16.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Pastilla("De la canción", selected = usarCancion, acento = neonAmbar) { usarCancion = true }
+                Pastilla("De la canción", seleccionada = usarCancion, color = neonAmbar) { usarCancion = true }
                 Spacer(Modifier.width(8.dp))
-                Pastilla("Progresión", selected = !usarCancion, acento = neonAmbar) { usarCancion = false }
+                Pastilla("Progresión", seleccionada = !usarCancion, color = neonAmbar) { usarCancion = false }
             }
             Spacer(Modifier.height(8.dp))
         }
         // The key and progression pickers are used only when the chords come from a progression.
         if (!usarCancion || deCancion.isEmpty()) {
             Selector((0..11).toList(), tonica,
-                label = { Nota.nombre(it, prefs.notacion) + if (progresion.menor) "m" else "" }) { tonica = it }
+                texto = { Nota.nombre(it, prefs.notacion) + if (progresion.menor) "m" else "" }) { tonica = it }
             Spacer(Modifier.height(8.dp))
             Selector(Armonia.PROGRESIONES.indices.toList(), progresionIdx,
-                label = { Armonia.PROGRESIONES[it].nombre }, acento = neonCian) { progresionIdx = it }
+                texto = { Armonia.PROGRESIONES[it].nombre }, color = neonCian) { progresionIdx = it }
             Spacer(Modifier.height(8.dp))
         }
         Row(
@@ -342,8 +342,8 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
             acordes.forEachIndexed { i, acorde ->
                 Pastilla(
                     acorde.nombre(prefs.notacion),
-                    selected = i == acordeActual,
-                    acento = neonVerde,
+                    seleccionada = i == acordeActual,
+                    color = neonVerde,
                 ) {
                     // Tapping a chord plays its first position, if one exists.
                     Posiciones.buscar(acorde, afinacion, prefs.trastes - prefs.capo, 1)
@@ -355,7 +355,7 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
             verticalAlignment = Alignment.CenterVertically) {
             Text("Compases por acorde", color = tenue, fontSize = 13.sp, modifier = Modifier.weight(1f))
             listOf(1, 2, 4).forEach { n ->
-                Pastilla("$n", selected = compas == n) { compas = n }
+                Pastilla("$n", seleccionada = compas == n) { compas = n }
                 Spacer(Modifier.width(6.dp))
             }
         }
@@ -380,7 +380,7 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
 @Composable
 private fun TapTempo(onTempo: (Int) -> Unit) {
     val toques = remember { mutableStateListOf<Long>() }
-    Pastilla("Tap", selected = false, acento = neonAmbar) {
+    Pastilla("Tap", seleccionada = false, color = neonAmbar) {
         val ahora = System.currentTimeMillis()
         // A gap of more than 2 s since the previous tap starts a new count, and that tap becomes
         // its first.

@@ -1,6 +1,8 @@
 package com.lanromex.cuatro.ui
 
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 
 import com.lanromex.cuatro.CuatroViewModel
 
