@@ -22,11 +22,11 @@ class Ajustes(private val ctx: Context) {
 
     private object K {
         val notacion = stringPreferencesKey("notacion")
-        val la4 = doublePreferencesKey("")
+        val la4 = doublePreferencesKey("la4")
         val afId = stringPreferencesKey("afinacion_id")
         val afCuerdas = stringPreferencesKey("afinacion_cuerdas")
         val capo = intPreferencesKey("capo")
-        val zurdo = booleanPreferencesKey("")
+        val zurdo = booleanPreferencesKey("zurdo")
         val trastes = intPreferencesKey("trastes")
         val pura = booleanPreferencesKey("referencia_pura")
         val patrones = stringPreferencesKey("patrones")
@@ -45,12 +45,12 @@ class Ajustes(private val ctx: Context) {
         zurdo = p[K.zurdo] ?: false,
         trastes = p[K.trastes] ?: 15,
         referenciaPura = p[K.pura] ?: false,
-        patrones = (p[K.patrones] ?: "").split(*charArrayOf()).mapNotNull {
+        patrones = (p[K.patrones] ?: "").split(';').mapNotNull {
             val i = it.indexOf('=')
             if (i > 0) it.substring(0, i) to it.substring(i + 1) else null
         }.toMap(),
-        favoritos = (p[K.favoritos] ?: "").split(*charArrayOf()).filter { it.isNotBlank() }.toSet(),
-        oido = (p[K.oido] ?: "").split(*charArrayOf()).mapNotNull {
+        favoritos = (p[K.favoritos] ?: "").split(';').filter { it.isNotBlank() }.toSet(),
+        oido = (p[K.oido] ?: "").split('|').mapNotNull {
             val i = it.indexOf(':')
             if (i <= 0) return@mapNotNull null
             val n = it.substring(i + 1).split(',').mapNotNull { t -> t.toIntOrNull() }
@@ -71,7 +71,7 @@ class Ajustes(private val ctx: Context) {
             p[K.trastes] = nuevo.trastes
             p[K.pura] = nuevo.referenciaPura
             p[K.patrones] = nuevo.patrones.entries.joinToString(";") { "${it.key}=${it.value}" }
-            p[K.favoritos] = nuevo.favoritos.joinToString("|")
+            p[K.favoritos] = nuevo.favoritos.joinToString(";")
             p[K.oido] = nuevo.oido.entries.joinToString("|") {
                 "${it.key}:${it.value.aciertos},${it.value.intentos},${it.value.mejorRacha}"
             }
