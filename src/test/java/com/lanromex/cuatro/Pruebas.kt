@@ -34,7 +34,7 @@ fun ComposeTestRule.ir(vararg etiquetas: String, quedarseEnAfinar: Boolean = fal
     if (!quedarseEnAfinar) mainClock.autoAdvance = true
 }
 
-/** Sombra de prueba de AudioTrack.write(float[]): guarda lo que escribe el motor, al ritmo real. */
+/** Sombra de prueba de AudioTrack.write(float[]) (todas las pruebas, robolectric.properties): guarda lo que escribe el motor, al ritmo real. */
 @Implements(AudioTrack::class)
 class Altavoz : ShadowAudioTrack() {
     @Implementation
