@@ -63,17 +63,20 @@ class AjustesTest : ConLaApp() {
     }
 
     @Test fun trasUnaCaidaElArranqueMuestraElInformeYCopiarLoLlevaAlPortapapeles() {
-        // El manejador es de todo el proceso: el que dejó otra prueba escribiría en otra carpeta.
+        // El manejador es de todo el proceso: el que dejó otra prueba escribiría en otra carpeta; al final se repone.
+        val antes = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(null)
-        abrir()
-        Thread { error("prueba de caída") }.apply { start(); join() }
-        abrir()
-        hasta("La app se cerró la última vez"); hasta("prueba de caída")
-        tocar("Copiar")
-        val copiado = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
-        assertTrue(copiado.contains("IllegalStateException: prueba de caída"))
-        hasta("La app se cerró la última vez", hay = false)
-        abrir()
-        hasta("La app se cerró la última vez", hay = false)
+        try {
+            abrir()
+            Thread { error("prueba de caída") }.apply { start(); join() }
+            abrir()
+            hasta("La app se cerró la última vez"); hasta("prueba de caída")
+            tocar("Copiar")
+            val copiado = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text
+            assertTrue(copiado.contains("IllegalStateException: prueba de caída"))
+            hasta("La app se cerró la última vez", hay = false)
+            abrir()
+            hasta("La app se cerró la última vez", hay = false)
+        } finally { Thread.setDefaultUncaughtExceptionHandler(antes) }
     }
 }
