@@ -36,15 +36,16 @@ class OidoTest {
 
     private fun tocar(texto: String) { regla.onNodeWithText(texto).performClick(); regla.waitForIdle() }
 
-    /** Graba lo que suena tras [accion] y devuelve el intervalo entre sus dos notas (700 ms aparte). */
-    private fun intervaloOido(accion: () -> Unit): Teoria.Intervalo {
+    /** Graba lo que suena tras [accion]: las alturas de sus dos notas, [entre] segundos aparte. */
+    private fun dosNotas(entre: Double, accion: () -> Unit): Pair<Double, Double> {
         Altavoz.grabar(); accion()
-        val x = Altavoz.escuchar(1.5)
+        val x = Altavoz.escuchar(entre + 0.8)
         val i0 = x.indexOfFirst { it != 0f }
-        val f1 = Altavoz.hz(x)!!
-        val f2 = Altavoz.hz(x.copyOfRange(i0 + (0.7 * Altavoz.TASA).toInt(), x.size))!!
-        return Teoria.intervalo((12 * log2(f2 / f1)).roundToInt())
+        return Altavoz.hz(x)!! to Altavoz.hz(x.copyOfRange(i0 + (entre * Altavoz.TASA).toInt(), x.size))!!
     }
+
+    private fun intervaloOido(accion: () -> Unit): Teoria.Intervalo =
+        dosNotas(0.7, accion).let { (f1, f2) -> Teoria.intervalo((12 * log2(f2 / f1)).roundToInt()) }
 
     @Test fun intervalosSeJuzganCuentanYGuardan() {
         regla.ir("Aprender", "Oído")
@@ -65,6 +66,17 @@ class OidoTest {
         tocar("←")
         regla.waitUntil(5000) { vm.prefs.value.oido["intervalos"] == Marcador(1, 2, 1) }
         regla.onNode(hasText("Dos notas", substring = true) and hasText("1/2 · 50 % · mejor racha 1")).assertExists()
+    }
+
+    @Test fun finoAfinaLaDiferenciaTrasDosAciertos() {
+        regla.ir("Aprender", "Oído")
+        tocar("Afinación fina")
+        listOf("▶ Oír", "Siguiente").forEach { boton ->
+            val (f1, f2) = dosNotas(0.9) { tocar(boton) }
+            tocar(if (f2 > f1) "Más aguda" else "Más grave")
+        }
+        regla.onNodeWithText("Aciertos 2/2 · racha 2").assertExists()
+        regla.onNodeWithText("Diferencia: 30 cents").assertExists()
     }
 
     /** El texto del nodo que empieza por [prefijo], si lo hay. */
