@@ -54,7 +54,7 @@ class AcordesTest {
         // ♪ arpegia: primero suena la cuerda más grave de la forma.
         val notas = ps[0].alturas(Afinacion.TRADICIONAL).filterNotNull()
         Altavoz.grabar(); tocar("♪")
-        val hz = Altavoz.hz(Altavoz.escuchar(1.0))!!
+        val hz = Altavoz.hz(Altavoz.escuchar(1.0)) ?: 0.0
         assertEquals(Nota.frecuencia(notas[0]), hz, Nota.frecuencia(notas[0]) * 0.03)
         // ▶ Rasguear: todas sus notas suenan, y no una ajena al acorde (Sol#4).
         Altavoz.grabar(); tocar("▶ Rasguear")
