@@ -40,7 +40,7 @@ abstract class ConLaApp {
         if (conMic) shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         escena?.close()
         escena = ActivityScenario.launch(MainActivity::class.java)
-        regla.ir(quedarseEnAfinar = true)
+        regla.ir()
     }
 
     /** Deja correr el micrófono y la pantalla hasta que [texto] aparezca (o se vaya, con hay = false). */

@@ -6,10 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.performClick
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,14 +28,9 @@ class Arranque {
     @get:Rule val regla = createAndroidComposeRule<MainActivity>()
 
     @Test fun arrancar() {
-        regla.mainClock.autoAdvance = false // el estrobo del afinador pide cuadros sin fin
-        regla.mainClock.advanceTimeBy(1500)
-        System.getProperty("tocar").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach {
-            println("» toco «$it»")
-            regla.onAllNodesWithText(it).onFirst().performClick()
-            regla.waitForIdle()
-            regla.mainClock.advanceTimeBy(1500)
-        }
+        val etiquetas = System.getProperty("tocar").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        println("» toco: ${etiquetas.joinToString(" › ")}")
+        regla.ir(*etiquetas.toTypedArray())
         println("── textos en pantalla ──")
         imprimir(regla.onRoot(useUnmergedTree = true).fetchSemanticsNode())
         val raiz = regla.activity.window.decorView.rootView

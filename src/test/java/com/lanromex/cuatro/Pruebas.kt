@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.lanromex.cuatro.audio.DetectorTono
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -19,19 +20,24 @@ import kotlin.math.sqrt
 // Ayudas de las pruebas: navegar como un usuario, oír lo que el motor escribe y cantarle al micrófono.
 
 /**
- * Toca las etiquetas en orden (la primera que coincida). El afinador, donde arranca la app, anima su
- * estrobo sin fin: el reloj de Compose avanza a mano mientras se está en él y vuelve a ser automático
- * al dejarlo (salvo con [quedarseEnAfinar]).
+ * Toca las etiquetas en orden (la primera que coincida; fuera del afinador, la que queda fuera de la
+ * pantalla se desliza antes a la vista). El afinador, donde arranca la app, anima su estrobo sin fin: el
+ * reloj de Compose avanza a mano mientras se está en él y es automático fuera de él.
  */
-fun ComposeTestRule.ir(vararg etiquetas: String, quedarseEnAfinar: Boolean = false) {
+fun ComposeTestRule.ir(vararg etiquetas: String) {
     mainClock.autoAdvance = false
     mainClock.advanceTimeBy(500)
+    var enAfinar = true
     etiquetas.forEach {
-        onAllNodesWithText(it).onFirst().performClick()
+        val nodo = onAllNodesWithText(it).onFirst()
+        if (!enAfinar) runCatching { nodo.performScrollTo() }
+        mainClock.autoAdvance = false
+        nodo.performClick()
         waitForIdle()
         mainClock.advanceTimeBy(1500)
+        enAfinar = onAllNodesWithText("Referencia · toca", substring = true, ignoreCase = true).fetchSemanticsNodes().isNotEmpty()
+        mainClock.autoAdvance = !enAfinar
     }
-    if (!quedarseEnAfinar) mainClock.autoAdvance = true
 }
 
 /** Sombra de prueba de AudioTrack.write(float[]) (todas las pruebas, robolectric.properties): guarda lo que escribe el motor, al ritmo real. */
