@@ -163,7 +163,7 @@ object ChordPro {
         val total = maxOf(letra.length, (entradas.lastOrNull()?.first ?: 0) + 1)
         // Padding up to total keeps every chord column inside the string, so the slice from pos to
         // col never runs past the end of a short lyric.
-        val letraRellena = letra.padEnd(total, '\u0000')
+        val letraRellena = letra.padEnd(total, ' ')
         val sb = StringBuilder()
         var pos = 0
         // Example: the chords "G   D" over "Hola mundo" give (0,G) and (4,D), which yields
