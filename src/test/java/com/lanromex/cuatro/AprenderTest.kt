@@ -4,10 +4,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.ViewModelProvider
 import com.lanromex.cuatro.music.Nota
 import com.lanromex.cuatro.music.Ritmo
@@ -21,7 +24,7 @@ import org.robolectric.annotation.Config
 import kotlin.math.cos
 import kotlin.math.sin
 
-/** Aprender: lecciones, círculo e intervalos, como los usa quien toca. */
+/** Aprender: lecciones, círculo, intervalos, escalas, transformar, ¿qué acorde es? y armonía, como los usa quien toca. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class AprenderTest {
@@ -32,7 +35,9 @@ class AprenderTest {
 
     private val vm get() = ViewModelProvider(regla.activity)[CuatroViewModel::class.java]
 
-    private fun tocar(texto: String) { regla.onNodeWithText(texto).performClick(); regla.waitForIdle() }
+    private fun tocar(texto: String) {
+        regla.onAllNodesWithText(texto).onFirst().apply { runCatching { performScrollTo() } }.performClick(); regla.waitForIdle()
+    }
 
     /** Graba lo que suena tras [accion]. */
     private fun oir(seg: Double = 1.0, accion: () -> Unit): FloatArray { Altavoz.grabar(); accion(); return Altavoz.escuchar(seg) }
@@ -109,5 +114,60 @@ class AprenderTest {
         regla.onNodeWithText("■ Bordón en Do").assertExists()
         tocar("Lecciones")
         assertEquals(null, vm.bordon)
+    }
+
+    /** Toca la pantalla en (x, y) dp desde la raíz. */
+    private fun tocarEn(x: Float, y: Float) = regla.onRoot().performTouchInput {
+        click(Offset(x.dp.toPx(), y.dp.toPx()))
+    }
+
+    private fun arribaDe(texto: String) = with(regla.density) {
+        regla.onNodeWithText(texto).fetchSemanticsNode().boundsInRoot.top.toDp().value
+    }
+
+    @Test fun laEscalaSeVeYSuenaDesdeSuRaizYUnaNotaDelDiapason() {
+        regla.ir("Aprender", "Escalas")
+        tocar("Mi"); tocar("Menor natural (eólica)")
+        regla.onNodeWithText("Mi  Fa#  Sol  La  Si  Do  Re").assertExists()
+        // Cuerda de abajo (La3) en el traste 3: Do4.
+        val pie = arribaDe("Desliza el diapasón a los lados · toca una nota para oírla")
+        assertEquals(Nota.frecuencia(60), Altavoz.hz(oir { tocarEn(154f, pie - 50f) })!!, 3.0)
+        assertEquals(Nota.frecuencia(64), Altavoz.hz(oir { tocar("▶ Oír") })!!, 3.0)
+    }
+
+    @Test fun transformarUnModoUnaVecinaYSusAcordesQueSuenan() {
+        regla.ir("Aprender", "Transformar")
+        tocar("Mi dórica")
+        regla.onNodeWithText("Mi  Fa#  Sol  La  Si  Do#  Re").assertExists()
+        regla.onNodeWithText("4  La").assertExists()
+        regla.onNodeWithText("♭6").assertExists() // la menor natural cambia solo la sexta
+        tocar("Menor natural")
+        regla.onNodeWithText("Mi  Fa#  Sol  La  Si  Do  Re").assertExists()
+        suenaAcorde(oir { tocar("4  Lam") }, listOf(9, 0, 4), listOf(1))
+    }
+
+    @Test fun identificarLosDedosNombranElAcordeConSuBajoYSuenan() {
+        regla.ir("Aprender", "¿Qué acorde es?")
+        regla.onNodeWithText("Sim7").assertExists() // al aire: La Re Fa# Si
+        // El diagrama termina 16 dp sobre «▶ Oír» y ocupa el ancho menos 56 dp a cada lado.
+        val ancho = with(regla.density) { regla.onRoot().fetchSemanticsNode().size.width.toDp().value } - 112f
+        val alto = ancho / 0.78f
+        val arriba = arribaDe("▶ Oír") - 16f - alto
+        // Cuerda Si (la cuarta) en el traste 1: Do.
+        tocarEn(56f + ancho * (0.2f + 0.68f), arriba + alto * (0.14f + 0.74f / 5 * 0.5f))
+        regla.onNodeWithText("Re7").assertExists()
+        tocar("Con bajo")
+        regla.onNodeWithText("Re7/La").assertExists()
+        suenaAcorde(oir { tocar("▶ Oír") }, listOf(9, 2, 6, 0), listOf(11))
+    }
+
+    @Test fun armoniaLosGradosDeLaMenorYUnaProgresionQueSuena() {
+        regla.ir("Aprender", "Armonía")
+        tocar("Menor"); tocar("Con séptimas")
+        regla.onNodeWithText("ii°").assertExists()
+        regla.onNodeWithText("Mim7b5").assertExists()
+        regla.onNodeWithText("Do7").assertExists()
+        regla.onNodeWithText("Rem – Do – Sib – La").assertExists()
+        suenaAcorde(oir { tocar("Andaluza (i–VII–VI–V)") }, listOf(2, 5, 9), listOf(6))
     }
 }
