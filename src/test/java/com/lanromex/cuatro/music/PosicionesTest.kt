@@ -41,6 +41,9 @@ class PosicionesTest {
     @Test fun nombrarReconoceLoQueSuenaYSuBajo() {
         assertEquals(Acorde(2, Tipos.de("M")), Posiciones.nombrar(listOf(0, 0, 0, 3), af).first())
         assertEquals(Acorde(2, Tipos.de("M"), 9), Posiciones.nombrar(listOf(0, 0, 0, 3), af, conBajo = true).first())
+        // Sol4 Re4 Sol4 Si3: con bajo cuenta la más grave aunque esté en la cuarta cuerda; la apagada no suena.
+        assertEquals("G/B", Posiciones.nombrar(listOf(10, 0, 1, 0), af, conBajo = true).first().nombre(Notacion.AMERICANA))
+        assertEquals("D", Posiciones.nombrar(listOf(-1, 0, 0, 3), af).first().nombre(Notacion.AMERICANA))
         assertTrue(Posiciones.nombrar(listOf(-1, -1, -1, -1), af).isEmpty())
     }
 }
