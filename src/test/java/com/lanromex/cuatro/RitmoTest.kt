@@ -106,6 +106,7 @@ class RitmoTest {
     @Test fun conLosAcordesDeLaCancionSuenanEsos() {
         regla.ir("Canciones", "Alma llanera", "Practicar ▶")
         assertEquals(1, hay("Joropo (golpe llanero)")); assertEquals(1, hay("De la canción"))
+        assertEquals(1, hay("180"))                     // ♩=180 de la canción, no los 170 del joropo
         regla.mainClock.autoAdvance = false
         tocar("▶  Tocar")
         assertEquals(formas("D", "A7", "D7", "G"), vm.reproductor.config!!.acordes)

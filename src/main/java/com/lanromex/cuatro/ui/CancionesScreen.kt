@@ -97,7 +97,7 @@ private sealed interface VistaCanciones {
 /** Pantalla de canciones: lista, vista y editor.
  *  `onPracticar(título, ids)` se pasa a la vista de una canción. */
 @Composable
-fun CancionesScreen(vm: CuatroViewModel, onPracticar: (titulo: String?, ids: List<String>) -> Unit) {
+fun CancionesScreen(vm: CuatroViewModel, onPracticar: (titulo: String?, ids: List<String>, tempo: Int?) -> Unit) {
     var vista by remember { mutableStateOf<VistaCanciones>(VistaCanciones.Lista) }
 
     // Un texto importado se abre directamente en el editor.
@@ -227,7 +227,7 @@ private fun VerCancion(
     entrada: Entrada,
     onVolver: () -> Unit,
     onEditar: () -> Unit,
-    onPracticar: (titulo: String?, secuencia: List<String>) -> Unit,
+    onPracticar: (titulo: String?, secuencia: List<String>, tempo: Int?) -> Unit,
 ) {
     val prefsF = model.prefs.collectAsState()
     val prefs by prefsF
@@ -653,7 +653,7 @@ private fun tocarYSeleccionar(
  * notación preferida.
  */
 private fun notificarRitmo(
-    onRitmo: (ritmoId: String?, acordes: List<String>) -> Unit,
+    onRitmo: (ritmoId: String?, acordes: List<String>, tempo: Int?) -> Unit,
     ritmo: Ritmo?,
     cancion: ChordPro.Cancion,
     transposicion: MutableIntState,
@@ -664,6 +664,7 @@ private fun notificarRitmo(
     onRitmo(
         ritmo?.id,
         cancion.acordes.map { mostrarAcorde(transposicion.intValue, prefs.value, it) },
+        cancion.tempo,
     )
 }
 

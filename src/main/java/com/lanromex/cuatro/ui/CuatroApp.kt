@@ -69,8 +69,8 @@ fun CuatroApp(vm: CuatroViewModel, onPedirMic: () -> Unit) {
                 when (pestana) {
                     Pestana.AFINAR -> AfinadorScreen(vm, onPedirMic) { ajustes = true }
                     Pestana.ACORDES -> AcordesScreen(vm) { ajustes = true }
-                    Pestana.CANCIONES -> CancionesScreen(vm) { c, a ->
-                        pedido = PedidoRitmo(c, a)
+                    Pestana.CANCIONES -> CancionesScreen(vm) { c, a, t ->
+                        pedido = PedidoRitmo(c, a, t)
                         pestana = Pestana.RITMO
                     }
                     // The request stays set until RitmoScreen calls this callback, which clears
