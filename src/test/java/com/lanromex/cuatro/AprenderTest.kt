@@ -90,6 +90,11 @@ class AprenderTest {
         regla.onNodeWithText("Fa mayor").assertExists()
         regla.onNodeWithText("Armadura: 1♭ — Sib").assertExists()
         regla.onNodeWithText("Relativa: Re menor").assertExists()
+        // Por dentro, su relativa menor: Re menor, con la armadura de Fa.
+        suenaAcorde(oir { tocarCirculo(330.0, 0.6) }, listOf(2, 5, 9), listOf(8, 10, 11))
+        regla.onNodeWithText("Re menor").assertExists()
+        regla.onNodeWithText("Armadura: 1♭ — Sib").assertExists()
+        regla.onNodeWithText("Relativa: Fa mayor").assertExists()
         // Escuchar: el micrófono oye un La.
         Cantante.hz = 440.0
         tocar("Escuchar el cuatro")

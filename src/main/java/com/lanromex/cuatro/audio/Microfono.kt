@@ -69,8 +69,10 @@ class Microfono(
             rec.startRecording()
             while (corriendo) {
                 val n = rec.read(nuevas, 0, salto, AudioRecord.READ_BLOCKING)
-                // Error codes from read are negative and are skipped without stopping the loop.
-                if (n <= 0) continue
+                // A negative n is an error code: the recorder is lost, so the loop ends and the
+                // next start opens it again.
+                if (n < 0) { corriendo = false; break }
+                if (n == 0) continue
                 // desliza anillo con lo nuevo
                 System.arraycopy(anillo, n, anillo, 0, anillo.size - n)
                 System.arraycopy(nuevas, 0, anillo, anillo.size - n, n)
@@ -91,6 +93,7 @@ class Microfono(
             }
         } catch (_: Throwable) {
             // un fallo al grabar o leer termina el bucle; el stream se cierra igual abajo
+            corriendo = false
         }
         // stop may throw if recording never started; release must still run.
         runCatching { rec.stop() }

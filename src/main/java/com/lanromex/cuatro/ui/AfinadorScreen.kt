@@ -348,8 +348,9 @@ private fun Estrobo(cents: Float?, modifier: Modifier) {
                     // Frame time is in nanoseconds, converted here to seconds.
                     val dt = (t - ultimo) / 1_000_000_000f
                     c.value?.let { cc ->
-                        // La fase avanza 2.2 por segundo y cent de diferencia.
-                        fase = (fase + cc.coerceIn(-50f, 50f) * dt * 2.2f) % 1000f
+                        // La fase avanza 2.2 por segundo y cent de diferencia. It wraps at 990,
+                        // 990 × 6 = 5940 px or 135 stripes of 44 px, so the stripes do not jump.
+                        fase = (fase + cc.coerceIn(-50f, 50f) * dt * 2.2f) % 990f
                     }
                 }
                 ultimo = t

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.windowInsetsPadding
@@ -107,7 +108,7 @@ fun CuatroApp(vm: CuatroViewModel, onPedirMic: () -> Unit) {
                 }
             }
         }
-        Box(Modifier.fillMaxWidth().background(borde).padding(0.dp))
+        Box(Modifier.fillMaxWidth().background(borde).height(1.dp))
     }
 }
 

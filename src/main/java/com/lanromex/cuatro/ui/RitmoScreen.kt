@@ -125,7 +125,7 @@ fun RitmoScreen(vm: CuatroViewModel, pedido: PedidoRitmo?, onPedidoUsado: () -> 
     // se descartan.
     val afinacion = vm.afinacionSonando(prefs)
     // Positions are searched up to the frets left above the capo, keeping one position per chord.
-    val alturas = remember(acordes, afinacion) {
+    val alturas = remember(acordes, afinacion, prefs.trastes) {
         acordes.map {
             Posiciones.buscar(it, afinacion, prefs.trastes - prefs.capo, 1)
                 .firstOrNull()?.alturas(afinacion).orEmpty()
