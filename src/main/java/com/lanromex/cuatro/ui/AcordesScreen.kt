@@ -331,7 +331,7 @@ fun AcordesScreen(vm: CuatroViewModel, onAjustes: () -> Unit) {
                             // The click handler cannot suspend, so the scroll animation runs in
                             // the screen's scope. Sound starts at once, without waiting for the
                             // animation.
-                            scope.launch { scrollToPage(pagerState, i) }
+                            scope.launch { pagerState.animateScrollToPage(i) }
                             vm.tocar(p)
                         }
                         .padding(6.dp),
