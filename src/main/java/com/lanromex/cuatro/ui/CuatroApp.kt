@@ -17,7 +17,6 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,7 +41,7 @@ fun CuatroApp(vm: CuatroViewModel, onPedirMic: () -> Unit) {
     var ajustes by rememberSaveable { mutableStateOf(false) }
     // Kept with remember, not rememberSaveable, so the request is lost when the activity is
     // recreated while pestana survives. After that the Ritmo tab can show with pedido null.
-    var pedido by mutableStateOfSaveless<PedidoRitmo?>(null)
+    var pedido by remember { mutableStateOf<PedidoRitmo?>(null) }
 
     // Navegacion cruzada: al importar una cancion (importado/importando) se vuelve al tab
     // Canciones y se cierran los ajustes.
@@ -110,10 +109,4 @@ fun CuatroApp(vm: CuatroViewModel, onPedirMic: () -> Unit) {
         }
         Box(Modifier.fillMaxWidth().background(borde).height(1.dp))
     }
-}
-
-/** Estado recordado solo durante la composicion (no se guarda con rememberSaveable). */
-@Composable
-private fun <T> mutableStateOfSaveless(value: T): MutableState<T> = remember {
-    mutableStateOf(value)
 }
