@@ -109,10 +109,10 @@ class DetectorTono(
             val a = diff[mejor - 1]
             val b = diff[mejor]
             val c = diff[mejor + 1]
-            val kurvatura = a - 2 * b + c
+            val curvatura = a - 2 * b + c
             // Only a positive curvature is a real minimum; otherwise the integer lag is kept.
-            val tauFino = if (kurvatura > 0.0) {
-                mejor + (a - c) * 0.5 / kurvatura
+            val tauFino = if (curvatura > 0.0) {
+                mejor + (a - c) * 0.5 / curvatura
             } else {
                 mejor.toDouble()
             }

@@ -33,14 +33,14 @@ data class Acorde(val raiz: Int, val tipo: Tipo, val bajo: Int? = null) {
         val i = Nota.pc(pc - raiz)
         val ns = tipo.intervalos.size > 3
         // The tritone is named #11 when the chord has a perfect fifth, and b5 when it does not.
-        val septima = if (7 in tipo.intervalos) "#11" else "b5"
+        val tritono = if (7 in tipo.intervalos) "#11" else "b5"
         val sexta = if (10 in tipo.intervalos) "13" else "6"
         return when (i) {
             0 -> "1"; 1 -> "b9"; 2 -> if (2 in tipo.intervalos && tipo.intervalos.size > 3) "9" else "2"
             3 -> if (4 in tipo.intervalos) "#9" else "b3"; 4 -> "3"
             // In chords with more than three notes a fourth is named 11, except in 7sus4.
             5 -> if (ns && tipo.id !in setOf("7sus4")) "11" else "4"
-            6 -> septima; 7 -> "5"; 8 -> if (7 in tipo.intervalos) "b13" else "#5"
+            6 -> tritono; 7 -> "5"; 8 -> if (7 in tipo.intervalos) "b13" else "#5"
             9 -> if (tipo.id == "dim7") "bb7" else sexta
             10 -> "b7"; else -> "7"
         }
