@@ -175,8 +175,7 @@ class MotorAudio {
         val t = pista ?: return escritas
         // playbackHeadPosition is a 32-bit int that wraps. Masking reads it as unsigned. If the
         // call throws, it falls back to the written position.
-        val pos = runCatching { t.playbackHeadPosition.toLong() and 0xffffffffL }.getOrDefault(escritas)
-        return pos
+        return runCatching { t.playbackHeadPosition.toLong() and 0xffffffffL }.getOrDefault(escritas)
     }
 
     /** Programa [voz] para que empiece en el tiempo absoluto ("ahora" en muestras) [en]. */

@@ -111,7 +111,7 @@ fun AprenderScreen(vm: CuatroViewModel, onPracticarRitmo: (String) -> Unit) {
             Seccion.ESCALAS -> EscalasVista(vm)
             Seccion.IDENTIFICAR -> IdentificarVista(vm)
             Seccion.ARMONIA -> ArmoniaVista(vm)
-            Seccion.OIDO -> com.lanromex.cuatro.ui.OidoScreen(vm)
+            Seccion.OIDO -> OidoScreen(vm)
         }
     }
 }
